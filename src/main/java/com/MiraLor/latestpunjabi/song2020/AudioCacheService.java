@@ -258,18 +258,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * A key already pending returns true at once. The foreground notification is posted before any
-     * other check. Returns true when the item is cached with its file still present, or when a
-     * download was started. Returns false for a null or empty key, a null cache, or no network. A
+     * A key already pending returns true at once. The foreground notification is posted, and the
+     * download counted, only when a download is started. Returns true when the item is cached with
+     * its file still present, or when a download was started. Returns false for a null or empty key, a null cache, or no network. A
      * cached entry whose file has disappeared falls through to a fresh download.
      */
     public boolean startDownload(String key, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(key))
             return true;
-
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
 
         boolean result = false;
         if (currentCache != null && key != null && key.length() > 0) {
@@ -305,12 +301,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> badMimeTypes = new ArrayList<>();
                 badMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.MiraLor.latestpunjabi.song2020.extra.UNACCEPTABLE_MIME_TYPES",badMimeTypes);
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 addPendingDownload(key);
                 result = true;
             }
         }
         return result;
+    }
+
+    public void setStatusListener(StatusListener listener) {
+        this.listener = listener;
     }
 
     public boolean isCached(String key) {
@@ -950,6 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loadCache(fileName);
         }
         if (action.equals(ACTION_SET_ITEM)) {
+            setItemStatus(intent.getStringExtra(EXTRA_FROM_URI), CacheItem.Status.valueOf(intent.getStringExtra(EXTRA_STATUS)));
         }
         if (action.equals(ACTION_DOWNLOAD)) {
             String key = intent.getStringExtra(EXTRA_FROM_URI);
@@ -1030,7 +1034,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS,status.name());
         intent.putExtra(EXTRA_FILE,file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1041,19 +1045,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE,"");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
-     * This variant puts the message itself into EXTRA_FILE. The two-argument variant puts it in
-     * EXTRA_ERROR_MESSAGE and the key in EXTRA_FILE.
+     * The message goes into EXTRA_ERROR_MESSAGE, as with the two-argument variant, which also puts
+     * the key in EXTRA_FILE.
      */
     final void broadcastErrorMessage(String error) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILE,error);
-        broadcastManager.a(intent);
+        intent.putExtra(EXTRA_ERROR_MESSAGE,error);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String error) {
@@ -1062,7 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE,error);
         intent.putExtra(EXTRA_FILE, key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -1070,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME,fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastSaved(String fileName) {
@@ -1078,7 +1082,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME,fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -1086,7 +1090,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME,fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String key, String path) {
@@ -1095,7 +1099,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI,key);
         intent.putExtra(EXTRA_TO_PATH,path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String path) {
@@ -1104,7 +1108,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI,key);
         intent.putExtra(EXTRA_TO_PATH,path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastAlreadyInCache(String key, String path) {
@@ -1113,7 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI,key);
         intent.putExtra(EXTRA_TO_PATH,path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -1122,6 +1126,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI,key);
         intent.putExtra(EXTRA_TO_PATH,path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

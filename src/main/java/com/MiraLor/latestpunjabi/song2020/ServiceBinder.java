@@ -1,0 +1,19 @@
+package com.MiraLor.latestpunjabi.song2020;
+
+import android.os.Binder;
+
+/**
+ * Hands the service itself to a client bound in the same process.
+ */
+public class ServiceBinder<T> extends Binder {
+
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
