@@ -260,8 +260,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * A key already pending returns true at once. The foreground notification is posted, and the
      * download counted, only when a download is started. Returns true when the item is cached with
-     * its file still present, or when a download was started. Returns false for a null or empty key, a null cache, or no network. A
-     * cached entry whose file has disappeared falls through to a fresh download.
+     * its file still present, or when a download was started. Returns false for a null or empty
+     * key, a null cache, or no network. A cached entry whose file has disappeared falls through to
+     * a fresh download.
      */
     public boolean startDownload(String key, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(key))

@@ -15,7 +15,8 @@ import java.util.Locale;
 
 /**
  * Fetches EXTRA_FROM_URI over HTTP(S) into EXTRA_TO_PATH, one request after another on a worker
- * thread: DOWNLOADING, PROGRESS, then DOWNLOADED, ERROR or CANCELLED.
+ * thread: DOWNLOADING, PROGRESS, then DOWNLOADED, ERROR or CANCELLED. A download under way when
+ * the service is destroyed stops at its next read and ends in CANCELLED.
  */
 public class FileDownloader extends CacheTaskService {
 
@@ -24,8 +25,6 @@ public class FileDownloader extends CacheTaskService {
     private static final String EXTRA_PROGRESS_BYTES = "com.MiraLor.latestpunjabi.song2020.extra.PROGRESS_BYTES";
     private static final String EXTRA_TOTAL_BYTES = "com.MiraLor.latestpunjabi.song2020.extra.TOTAL_BYTES";
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
-
-    private volatile HttpURLConnection connection;
 
     public FileDownloader() {
         super("FileDownloader", false);
@@ -56,7 +55,7 @@ public class FileDownloader extends CacheTaskService {
         URLConnection urlConnection = new URL(key).openConnection();
         if (!(urlConnection instanceof HttpURLConnection))
             throw new IOException("Not an HTTP URL: " + key);
-        connection = (HttpURLConnection) urlConnection;
+        HttpURLConnection connection = (HttpURLConnection) urlConnection;
         try {
             String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
             if (accept != null)
@@ -89,7 +88,6 @@ public class FileDownloader extends CacheTaskService {
             }
         } finally {
             connection.disconnect();
-            connection = null;
         }
     }
 
@@ -104,16 +102,5 @@ public class FileDownloader extends CacheTaskService {
         Intent result = result(request, "ERROR");
         result.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
         send(result);
-    }
-
-    /**
-     * A download under way stops and ends in CANCELLED.
-     */
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        HttpURLConnection current = connection;
-        if (current != null)
-            current.disconnect();
     }
 }

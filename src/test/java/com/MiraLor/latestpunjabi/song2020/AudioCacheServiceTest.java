@@ -201,6 +201,7 @@ public class AudioCacheServiceTest {
         });
 
         host.destroy(FileDownloader.class);
+        release.countDown();
         host.await(() -> service.getItem(key).getStatus() == CacheItem.Status.CANCELLED);
 
         assertFalse(new File(service.getItemPath(key)).exists());
