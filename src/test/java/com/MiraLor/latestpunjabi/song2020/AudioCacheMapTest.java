@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +36,7 @@ public class AudioCacheMapTest {
 
         map.setStatus("c", CacheItem.Status.QUEUED);
 
-        assertEquals(java.util.Arrays.asList("b true"), deleted);
+        assertEquals(Arrays.asList("b true"), deleted);
         assertFalse(b.exists());
         assertTrue(a.exists());
         assertFalse(map.hasEntry("b"));

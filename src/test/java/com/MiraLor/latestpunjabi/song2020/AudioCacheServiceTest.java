@@ -34,6 +34,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -140,7 +141,7 @@ public class AudioCacheServiceTest {
         Intent saved = host.awaitBroadcast(AudioCacheService.BROADCAST_SAVED);
 
         assertEquals("download", saved.getStringExtra(AudioCacheService.EXTRA_FILENAME));
-        assertEquals(java.util.Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statusesOf(key));
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statusesOf(key));
         String path = host.heard(AudioCacheService.BROADCAST_DOWNLOADED).getStringExtra(AudioCacheService.EXTRA_TO_PATH);
         assertEquals(service.getItemPath(key), path);
         assertEquals(key, service.getItemKey(path));
@@ -315,8 +316,8 @@ public class AudioCacheServiceTest {
         service.setItemStatusWithProgress(KEY, 60, CacheItem.Status.DOWNLOADING);
         host.await(() -> statusesOf(KEY).size() == 2);
 
-        assertEquals(java.util.Arrays.asList("QUEUED", "DOWNLOADING"), statusesOf(KEY));
-        assertEquals(java.util.Arrays.asList(KEY + " QUEUED", KEY + " QUEUED", KEY + " QUEUED", KEY + " DOWNLOADING"), heard);
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING"), statusesOf(KEY));
+        assertEquals(Arrays.asList(KEY + " QUEUED", KEY + " QUEUED", KEY + " QUEUED", KEY + " DOWNLOADING"), heard);
         CacheItem item = service.getItem(KEY);
         assertTrue(item.isCached());
         assertEquals(60, item.getProgress());
