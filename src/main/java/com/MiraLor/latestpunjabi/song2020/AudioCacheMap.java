@@ -134,9 +134,10 @@ public class AudioCacheMap {
     public synchronized String getKey(String path) {
         if (path != null) {
             File file = new File(path);
+            String directory = getDirectory();
             for (Map.Entry<String,CacheItem> entry : items.entrySet()) {
                 String fileName = entry.getValue().fileName;
-                if (fileName.length() > 0 && file.equals(new File(getDirectory(), fileName)))
+                if (fileName.length() > 0 && file.equals(new File(directory, fileName)))
                     return entry.getKey();
             }
         }
