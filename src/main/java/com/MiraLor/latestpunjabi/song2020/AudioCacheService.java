@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private int activeDownloads;
     private StatusListener listener;
-    private String pendingSaveFileName = "";
+    private String pendingLoadFileName = "";
     private NotificationManager notificationManager;
     private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
 
@@ -252,8 +252,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
             this.loadingFileName = fileName;
             startService(intent);
-            if (fileName.equals(pendingSaveFileName))
-                pendingSaveFileName = "";
+            if (fileName.equals(pendingLoadFileName))
+                pendingLoadFileName = "";
         }
     }
 
@@ -514,7 +514,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Captured before the key is removed from pendingDownloads, because
                         // isPending would report false afterwards. That would skip the
                         // activeDownloads decrement and leave the foreground notification up.
-                        boolean addedTasks = currentFileRequest || isPending(key);
+                        boolean counted = currentFileRequest || isPending(key);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -525,7 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // keeps extra result events from driving the count negative. When the last
                         // one finishes, pending changes are saved before the foreground
                         // notification is removed.
-                        if (addedTasks) {
+                        if (counted) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -562,10 +562,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // the last '/' or, failing that, the last '\\'. For example,
                         // "/x/y/song.mp3" becomes "song.mp3", and a path with no separator is
                         // shown whole.
-                        String title = intent.getStringExtra(EXTRA_TO_PATH);
+                        String path = intent.getStringExtra(EXTRA_TO_PATH);
                         String file = "";
-                        if (title != null) {
-                            file = title;
+                        if (path != null) {
+                            file = path;
                             int index = file.lastIndexOf('/');
                             if (index < 0)
                                 index = file.lastIndexOf('\\');
@@ -712,7 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Results are applied only when they name the file currently being saved; stale results for
      * other names are ignored. lastSaveTime moves only on SAVED, so after CANCELLED or ERROR the
-     * changes still count as unsaved. After any outcome, a load deferred in pendingSaveFileName is
+     * changes still count as unsaved. After any outcome, a load deferred in pendingLoadFileName is
      * started.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -726,9 +726,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     lastSaveTime = System.currentTimeMillis();
                     broadcastSaved(fileName);
                     savingFileName = "";
-                    if (pendingSaveFileName != null && pendingSaveFileName.length() > 0) {
-                        loadCache(pendingSaveFileName);
-                        pendingSaveFileName = "";
+                    if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
+                        loadCache(pendingLoadFileName);
+                        pendingLoadFileName = "";
                     }
                 }
             }
@@ -737,9 +737,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastCancelled(fileName);
                     savingFileName = "";
-                    if (pendingSaveFileName != null && pendingSaveFileName.length() > 0) {
-                        loadCache(pendingSaveFileName);
-                        pendingSaveFileName = "";
+                    if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
+                        loadCache(pendingLoadFileName);
+                        pendingLoadFileName = "";
                     }
                 }
             }
@@ -748,9 +748,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
-                    if (pendingSaveFileName != null && pendingSaveFileName.length() > 0) {
-                        loadCache(pendingSaveFileName);
-                        pendingSaveFileName = "";
+                    if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
+                        loadCache(pendingLoadFileName);
+                        pendingLoadFileName = "";
                     }
                 }
             }
@@ -818,8 +818,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // the map now registered under this name, unless both are the same object.
                         // That map then becomes current with this service's listeners attached.
                         setCurrentFile(fileName,true);
-                        if (fileName.equals(pendingSaveFileName))
-                            pendingSaveFileName = "";
+                        if (fileName.equals(pendingLoadFileName))
+                            pendingLoadFileName = "";
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
                         loadingFileName = "";
