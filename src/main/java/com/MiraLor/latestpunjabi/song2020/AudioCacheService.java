@@ -12,8 +12,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private StatusListener listener;
     private String pendingLoadFileName = "";
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -152,7 +154,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, MODE_PRIVATE);
             if (prefs != null) {
-                android.content.SharedPreferences.Editor editor = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putBoolean(PREF_NOTFOUND_PREFIX + fileName, true);
                     editor.apply();
@@ -424,11 +426,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * content text and progress. The channel id must match the one created in onCreate on Android
      * O and later.
      */
-    private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder() {
+    private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory(android.support.v4.app.NotificationCompat.CATEGORY_SERVICE)
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -446,7 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void addPendingDownload(String key) {
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         pendingDownloads.add(key);
     }
 
