@@ -116,12 +116,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName != null && fileName.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (cache != null)
-                    cacheMaps.put(fileName,cache);
-                else
-                    cacheMaps.remove(fileName);
-            }
+            if (cache != null)
+                cacheMaps.put(fileName,cache);
+            else
+                cacheMaps.remove(fileName);
         }
     }
 
@@ -416,7 +414,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName,currentCache);
         }
     }
@@ -544,8 +541,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // copied first. The cache file name, key and path are then set
                             // explicitly under the updater's own extra names.
                             Intent updaterIntent = new Intent("com.MiraLor.latestpunjabi.song2020.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFileName);
                             updaterIntent.putExtra("com.MiraLor.latestpunjabi.song2020.extra.KEY", key);
                             updaterIntent.putExtra("com.MiraLor.latestpunjabi.song2020.extra.PATH", path);
@@ -774,38 +770,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (intent.getBooleanExtra("com.MiraLor.latestpunjabi.song2020.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache into the current one, then delete its file
                         boolean merged = false;
-                        if (fileName != null && fileName.length() > 0) {
-                            if (!fileName.equals(currentFileName)) {
-                                AudioCacheMap map = getCache(fileName);
-                                if (map != null) {
-                                    map.deleteListener = mapListener;
-                                    map.statusListener = itemListener;
-                                    if (map != currentCache && currentCache != null)
-                                        map.merge(currentCache);
-                                    // The loaded map replaces the current one and is registered
-                                    // under currentFileName. After this, getCache(currentFileName)
-                                    // returns the merged result, and the loaded file's own name is
-                                    // dropped from cacheMaps below.
-                                    currentCache = map;
-                                    putCache(currentFileName,currentCache);
+                        if (!fileName.equals(currentFileName)) {
+                            AudioCacheMap map = getCache(fileName);
+                            if (map != null) {
+                                map.deleteListener = mapListener;
+                                map.statusListener = itemListener;
+                                if (map != currentCache && currentCache != null)
+                                    map.merge(currentCache);
+                                // The loaded map replaces the current one and is registered
+                                // under currentFileName. After this, getCache(currentFileName)
+                                // returns the merged result, and the loaded file's own name is
+                                // dropped from cacheMaps below.
+                                currentCache = map;
+                                putCache(currentFileName,currentCache);
 
-                                    // The cache file lives in app-private storage under its file
-                                    // name. Deletion is asynchronous and its result is ignored.
-                                    File cacheFile = getFileStreamPath(fileName);
-                                    String cacheFilePath = cacheFile.getAbsolutePath();
-                                    if (cacheFile.exists()) {
-                                        FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
-                                            @Override
-                                            public void onFinished(boolean success) {
-                                            }
-                                        });
-                                        deleter.execute(cacheFilePath);
-                                    }
-                                    markNotFound(AudioCacheService.this,fileName);
-                                    if (cacheMaps != null)
-                                        cacheMaps.remove(fileName);
-                                    merged = true;
+                                // The cache file lives in app-private storage under its file
+                                // name. Deletion is asynchronous and its result is ignored.
+                                File cacheFile = getFileStreamPath(fileName);
+                                String cacheFilePath = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
+                                    FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
+                                        @Override
+                                        public void onFinished(boolean success) {
+                                        }
+                                    });
+                                    deleter.execute(cacheFilePath);
                                 }
+                                markNotFound(AudioCacheService.this,fileName);
+                                if (cacheMaps != null)
+                                    cacheMaps.remove(fileName);
+                                merged = true;
                             }
                         }
                         if (merged) {
@@ -893,8 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.MiraLor.latestpunjabi.song2020.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.MiraLor.latestpunjabi.song2020.AudioCacheSaver.broadcast.SAVED");
@@ -902,10 +895,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.MiraLor.latestpunjabi.song2020.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.MiraLor.latestpunjabi.song2020.AudioCacheLoader.broadcast.LOADED");
@@ -914,10 +905,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.MiraLor.latestpunjabi.song2020.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.MiraLor.latestpunjabi.song2020.AudioCacheUpdater.broadcast.SAVED");
@@ -925,9 +914,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.MiraLor.latestpunjabi.song2020.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
